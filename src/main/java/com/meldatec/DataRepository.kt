@@ -36,7 +36,7 @@ object DataRepository {
             var resp: String? = null
             if (checkConnection(context)) {
                 try {
-                    val url = URL("http://203.0.113.10/static.json")
+                    val url = URL(System.getProperty("catalogue.url", "http://203.0.113.10/static.json"))
                     resp = url.readText()
                     if (resp == "") {
                         resp = null

@@ -327,11 +327,11 @@ class Repository(val activity: Activity) {
             open class ScreenHolder(
                     itemView: View,
                     fullscreen: Boolean
-            ): ViewHolder(itemView){
+            ): RecyclerView.ViewHolder(itemView){
                 init {
-                    // The height is toPx(275), and the width is that divided by 1.63: 550 gives
+                    // The height is 275.toPx(), and the width is that divided by 1.63: 550 gives
                     // 337.
-                    val scrWidth = toPx(275)
+                    val scrWidth = 275.toPx()
                     val parentLayout = FrameLayout.LayoutParams(
                             (scrWidth / 1.63F).toInt(),
                             scrWidth,
