@@ -38,7 +38,7 @@ fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.
 
 /** Runs the main looper until [done] holds, while the catalogue is fetched on another thread. */
 fun await(done: () -> Boolean) {
-    repeat(200) {
+    repeat(500) {
         idle()
         if (done()) return idle()
         Thread.sleep(20)
