@@ -38,13 +38,13 @@ class ApplyTest {
         apply.performClick()
         assertEquals(main.getString(R.string.message_unknown), shadowOf(latestDialog()).message)
 
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         apply.performClick()
         val noConnection = latestDialog()
         assertEquals(main.getString(R.string.message_no_connection), shadowOf(noConnection).message)
-        connectivity.setActiveNetworkInfo(network)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
         val server = serveCatalogue()
         noConnection.press(AlertDialog.BUTTON_POSITIVE)
         await { main.grid().adapter!!.itemCount > 2 }

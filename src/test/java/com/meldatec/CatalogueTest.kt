@@ -1,6 +1,5 @@
 package com.meldatec
 
-import android.content.Context
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.widget.TextView
