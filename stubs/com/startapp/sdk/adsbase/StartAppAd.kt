@@ -12,11 +12,8 @@ import com.startapp.sdk.ads.splash.SplashConfig
 import com.startapp.sdk.adsbase.model.AdPreferences
 
 object StartAppSDK {
-    var appId: String? = null
-
-    fun init(context: Context, appId: String) {
-        this.appId = appId
-    }
+    /** Nothing to start: the stand-in reaches no ad server. */
+    fun init(context: Context, appId: String) {}
 }
 
 class StartAppAd {

@@ -1,19 +1,17 @@
-// Stand-in for the ad SDK's splash settings: the layout and theme that the app asks for.
+// Stand-in for the ad SDK's splash settings: the layout that the app asks for.
 package com.startapp.sdk.ads.splash
 
 class SplashConfig {
     enum class Theme { USER_DEFINED }
 
     var screen = 0
-    var splashTheme: Theme? = null
 
     fun setCustomScreen(layout: Int) {
         screen = layout
     }
 
-    fun setTheme(theme: Theme) {
-        splashTheme = theme
-    }
+    /** The stand-in's splash is always the given layout, so the theme changes nothing. */
+    fun setTheme(theme: Theme) {}
 
     companion object {
         fun getDefaultSplashConfig() = SplashConfig()
