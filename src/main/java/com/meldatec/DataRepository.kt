@@ -36,13 +36,14 @@ object DataRepository {
             var resp: String? = null
             if (checkConnection(context)) {
                 try {
-                    val url = URL(System.getProperty("catalogue.url", "http://203.0.113.10/static.json"))
+                    val url = URL(System.getProperty("catalogue.url", "https://203.0.113.10/static.json"))
                     resp = url.readText()
                     if (resp == "") {
                         resp = null
                     }
                     else{
-                        // Save valid repository cache
+                        // Save valid repository cache: a body that is not JSON throws and keeps the old one
+                        JSONObject(resp)
                         when {
                             cacheFile.exists() -> cacheFile.delete()
                         }

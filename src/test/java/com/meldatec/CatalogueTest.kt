@@ -37,8 +37,11 @@ class CatalogueTest {
     }
 
     @Test
-    fun lastAnswerShowsWhenTheServerIsGoneOrOffline() {
+    fun lastAnswerShowsWhenTheServerFailsOrIsGoneOrOffline() {
         val server = serveCatalogue()
+        assertEquals(all, startMain().themes())
+        // A body that is not the catalogue (here a thumbnail) keeps the last answer.
+        System.setProperty("catalogue.url", System.getProperty("catalogue.url").replace("static.json", "brass.png"))
         assertEquals(all, startMain().themes())
         server.stop(0)
         val main = startMain()
