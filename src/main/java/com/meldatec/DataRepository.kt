@@ -44,9 +44,7 @@ object DataRepository {
                     else{
                         // Save valid repository cache: a body that is not JSON throws and keeps the old one
                         JSONObject(resp)
-                        when {
-                            cacheFile.exists() -> cacheFile.delete()
-                        }
+                        if (cacheFile.exists()) cacheFile.delete()
                         cacheFile.writeText(resp)
                     }
                 }
@@ -89,10 +87,10 @@ object DataRepository {
     {
         if (json != null) {
             try {
-                val tmpEncryptString : String = json.getString("static")
-                val tmpDecryptBytes = Base64.decode(tmpEncryptString, Base64.DEFAULT)
-                val tmpDecriptString = String(tmpDecryptBytes, Charsets.UTF_8)
-                val arrayPkgs = tmpDecriptString.split(':')
+                val encodedStatic = json.getString("static")
+                val decodedBytes = Base64.decode(encodedStatic, Base64.DEFAULT)
+                val decodedStatic = String(decodedBytes, Charsets.UTF_8)
+                val arrayPkgs = decodedStatic.split(':')
 
                 // Set the Theme manager
                 PACKAGENAME = arrayPkgs[0]
@@ -101,28 +99,26 @@ object DataRepository {
                 e.printStackTrace()
             }
 
-            val downloadsPack = 500
+            var downloadsPack = 500
             val arrayJson = json.optJSONArray("themes")
-            val tmpList = mutableListOf<Repository.Theme>()
-            var tmpDownloads = downloadsPack
+            val themes = mutableListOf<Repository.Theme>()
             arrayJson?.let {
                 if (it.length() > 0) {
                     // Declare the Array in order to collect each object element
                     for (i in 0 until it.length()) {
-                        val tmpObj = it.getJSONObject(i)
-                        val tmpObjTheme = tmpObj.toTheme()
+                        val theme = it.getJSONObject(i).toTheme()
                         when {
                             // The own package only supplies its download count
-                            context.packageName == tmpObjTheme.pack -> tmpDownloads = tmpObjTheme.downloads
-                            !isInstalled(context, tmpObjTheme.pack) -> {
-                                tmpList.add(tmpObjTheme)
+                            context.packageName == theme.pack -> downloadsPack = theme.downloads
+                            !isInstalled(context, theme.pack) -> {
+                                themes.add(theme)
                             }
                         }
                     }
                 }
 
-                if (tmpList.size > 1) {
-                    tmpList.sortWith(object : Comparator<Repository.Theme> {
+                if (themes.size > 1) {
+                    themes.sortWith(object : Comparator<Repository.Theme> {
                         override fun compare(p0: Repository.Theme, p1: Repository.Theme): Int {
                             return compareValues(
                                 p1.time, p0.time
@@ -130,8 +126,8 @@ object DataRepository {
                         }
                     })
                 }
-                onThemeSuccess.invoke(tmpList, tmpDownloads)
-                return@handleJson
+                onThemeSuccess.invoke(themes, downloadsPack)
+                return
             }
         }
         onLoadError.invoke()
@@ -156,22 +152,18 @@ object DataRepository {
             var result = false
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                cm.run {
-                    cm.getNetworkCapabilities(cm.activeNetwork)?.run {
-                        result = when {
-                            hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
-                            hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
-                            hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> true
-                            else -> false
-                        }
+                cm.getNetworkCapabilities(cm.activeNetwork)?.run {
+                    result = when {
+                        hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
+                        hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
+                        hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> true
+                        else -> false
                     }
                 }
 
             } else {
-                cm.run {
-                    cm.activeNetworkInfo?.run {
-                        result = isConnected
-                    }
+                cm.activeNetworkInfo?.run {
+                    result = isConnected
                 }
             }
             result
