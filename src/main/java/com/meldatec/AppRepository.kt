@@ -6,14 +6,14 @@ import org.json.JSONObject
 
 fun JSONObject.toTheme(): Repository.Theme {
     val name = this.getString("name")
-    val tPack = this.getString("packageName")
+    val pack = this.getString("packageName")
     val url = this.getString("urlThumb")
-    val down = this.optInt("downloads", 500)
+    val downloads = this.optInt("downloads", 500)
     val time = this.optLong("time", 0)
-    return Repository.Theme(name, tPack, url, down, time)
+    return Repository.Theme(name, pack, url, downloads, time)
 }
 
 fun Int.toPx(): Int {
-    val mDensity = Resources.getSystem().displayMetrics.density
-    return (this * mDensity).toInt()
+    val density = Resources.getSystem().displayMetrics.density
+    return (this * density).toInt()
 }
