@@ -48,7 +48,7 @@ class Repository(val activity: Activity) {
     init {
         // The SDK is initialised in the constructor, so it is ready before onLoad shows the
         // splash.
-        StartAppSDK.init(activity, "YOUR_STARTAPP_APP_ID")
+        StartAppSDK.init(activity, BuildConfig.StartappId)
     }
 
     fun onLoad(savedInstanceState: Bundle?) {
@@ -68,12 +68,12 @@ class Repository(val activity: Activity) {
 
     fun create() {
         activity.setContentView(R.layout.main)
-        val manager = androidx.recyclerview.widget.GridLayoutManager(activity, 3)
+        val manager = GridLayoutManager(activity, 3)
         manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup(){
             override fun getSpanSize(position: Int): Int {
                 // Theme cells take 1 of the 3 columns. The top bar, loader and empty rows span the
                 // full width.
-                return if (adapter.getItemViewType(position) == MainAdapter.Companion.VTYPE_VIEW) 1 else 3
+                return if (adapter.getItemViewType(position) == MainAdapter.VTYPE_VIEW) 1 else 3
             }
         }
         recyclerView.layoutManager = manager
@@ -212,7 +212,7 @@ class Repository(val activity: Activity) {
         val packageName = DataRepository.PACKAGENAME
         // With no package name, the dialog depends on connectivity. Online gets a generic error.
         // Offline offers a reload that never shows the rating prompt.
-        if (packageName.isNullOrBlank()) {
+        if (packageName.isBlank()) {
             if (DataRepository.checkConnection(activity.applicationContext)) {
                 AlertDialog.Builder(activity)
                         .setTitle(R.string.title_error)
@@ -245,8 +245,8 @@ class Repository(val activity: Activity) {
                     // The target activity belongs to another package, so it is started in its own
                     // task.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    // A null component class throws inside the try and ends in the install prompt.
-                    intent.setClassName(packageName, DataRepository.COMPONENTCLASS!!)
+                    // An empty component class fails inside the try and ends in the install prompt.
+                    intent.setClassName(packageName, DataRepository.COMPONENTCLASS)
                     // This passes this app's package name to the launched component.
                     intent.putExtra("package", activity.packageName)
                     activity.startActivity(intent)
@@ -274,7 +274,7 @@ class Repository(val activity: Activity) {
         downloads.text = "$downloadCount+"
         adapter.submit(themes)
         activity.findViewById<Button>(R.id.apply).text = activity.getString(R.string.apply_theme) +
-                if (!DataRepository.isInstalled(activity, DataRepository.PACKAGENAME ?: "")) "(Ad)" else ""
+                if (!DataRepository.isInstalled(activity, DataRepository.PACKAGENAME)) "(Ad)" else ""
         if (shouldRate)
             showReviewAlert()
     }
@@ -331,16 +331,16 @@ class Repository(val activity: Activity) {
                 init {
                     // The height is 275.toPx(), and the width is that divided by 1.63: 550 gives
                     // 337.
-                    val scrWidth = 275.toPx()
-                    val parentLayout = FrameLayout.LayoutParams(
-                            (scrWidth / 1.63F).toInt(),
-                            scrWidth,
+                    val scrHeight = 275.toPx()
+                    val stripParams = FrameLayout.LayoutParams(
+                            (scrHeight / 1.63F).toInt(),
+                            scrHeight,
                             Gravity.CENTER_HORIZONTAL
                     )
                     // The fullscreen pager keeps the layout's own parameters. Only the inline
                     // strip gets the fixed size.
                     if (!fullscreen)
-                        itemView.layoutParams = parentLayout
+                        itemView.layoutParams = stripParams
                 }
             }
         }
@@ -386,7 +386,7 @@ class Repository(val activity: Activity) {
          */
         private val availableHeight =  screenHeight - (displayMetrics.density * 447).toInt()
         private val themeList = mutableListOf<Theme>()
-        private var loading = true;
+        private var loading = true
 
         internal fun stopLoading(){
             loading = false
@@ -446,7 +446,7 @@ class Repository(val activity: Activity) {
         override fun onBindViewHolder(holder: Holder, position: Int) {
             // Theme rows start at position 1 because of the top bar, hence the minus one.
             if (holder is ViewHolder) holder.bind(themeList[position - 1], repository.onThemeTap)
-            else if (holder is MainAdapter.Companion.TopHolder) holder.bind()
+            else if (holder is TopHolder) holder.bind()
         }
 
         companion object {
